@@ -188,7 +188,7 @@ public final class HotUpdateManager {
     /**
      * Runs a single update check at a time and returns the status map.
      */
-    public final LinkedHashMap checkUpdate(UpdateProgressHandler listener) {
+    public final LinkedHashMap checkUpdate(UpdateProgressListener listener) {
         // A concurrent call gets the current status instead of a second check.
         if (!busy.compareAndSet(false, true)) return buildStatusMap();
         try {

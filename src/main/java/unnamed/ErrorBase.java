@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the app's own unchecked errors.
+ */
+public class ErrorBase extends RuntimeException {
+}

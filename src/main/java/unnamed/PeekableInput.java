@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface PeekableInput {
+    void peekFully(byte[] target, int offset, int length);
+
+    void resetPeek();
+}

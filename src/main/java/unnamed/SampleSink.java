@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SampleSink {
+    void writeSampleMetadata(long timeUs, int flags, int size, int offset, SampleEncryption encryption);
+}
