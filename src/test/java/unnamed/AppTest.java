@@ -1,7 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.provider.Settings;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Map;
 
 import life.royalgame.shortdrama_app.MainActivity;
@@ -42,5 +47,30 @@ public class AppTest {
             status.keySet().toString());
         assertEquals("aarch64", status.get("arch"));
         assertEquals(true, status.get("enabled"));
+    }
+
+    @Test
+    public void fingerprintHashesThePaddedAndroidId() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), "android_id", "00ABC");
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(
+            "dynreel:android-guest:v1:life.royalgame.shortdrama_app:0000000000000abc".getBytes(StandardCharsets.UTF_8));
+        StringBuilder expected = new StringBuilder();
+        for (byte item : digest) expected.append(String.format("%02x", item));
+        assertEquals(expected.toString(), call(activity, MainActivity.DEVICE_CHANNEL, "androidFingerprint", null).value);
+
+        for (String id : new String[]{null, "000", "9774D56D682E549C", "12345678901234567", "xyz"}) {
+            Settings.Secure.putString(activity.getContentResolver(), "android_id", id);
+            Answer answer = call(activity, MainActivity.DEVICE_CHANNEL, "androidFingerprint", null);
+            assertEquals(id, "device_id_unavailable", answer.code);
+            assertNull(answer.value);
+        }
+    }
+
+    @Test
+    public void otherMethodsAreNotImplemented() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("notImplemented", call(activity, MainActivity.DEVICE_CHANNEL, "status", null).code);
+        assertEquals("notImplemented", call(activity, MainActivity.UPDATE_CHANNEL, "androidFingerprint", null).code);
     }
 }
