@@ -69,6 +69,7 @@ public final class HotUpdateManager {
     public volatile boolean extraFlag;
     public boolean started = false;
     public boolean initialized = false;
+    public boolean librarySelected = false;
     public JSONObject config = null;
     public String arch = "";
     public String releaseVersion = "";
@@ -182,6 +183,38 @@ public final class HotUpdateManager {
         } catch (Exception e) {
             message = "更新暂不可用，使用安装包版本";
             Log.e("ShortDramaUpdate", "Update initialization failed; using packaged code", e);
+        }
+    }
+
+    /**
+     * Chooses the Dart library for this launch, once per process, after initialize() and before
+     * the engine loads it: the pending patch, else the active one, else the good one, whichever
+     * first verifies. The chosen patch becomes active and booting until the Dart side reports it
+     * healthy. Null means the packaged library.
+     */
+    public final synchronized File selectLibrary() {
+        if (librarySelected) return currentPatch > 0 ? patchLibFile(currentPatch) : null;
+        librarySelected = true;
+        if (!initialized) return null;
+        try {
+            long candidate = state.optLong("pending") > 0 ? state.optLong("pending") : state.optLong("active");
+            for (int attempt = 0; attempt < 2 && candidate > 0; attempt++) {
+                if (verifyStoredPatch(candidate)) {
+                    state.put("active", candidate).put("pending", 0).put("booting", candidate);
+                    currentPatch = candidate;
+                    saveState();
+                    Log.i("ShortDramaUpdate", "BOOT patch=" + candidate);
+                    return patchLibFile(candidate);
+                }
+                Log.w("ShortDramaUpdate", "Stored patch " + candidate + " failed verification");
+                markBad(candidate);
+                state.put("pending", 0);
+                candidate = state.optLong("good");
+            }
+            saveState();
+            return null;
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
         }
     }
 

@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,11 @@ public class AppTest {
     static Answer call(MainActivity activity, String channel, String method, Object arguments) throws Exception {
         Answer answer = new Answer();
         activity.channels.get(channel).onMethodCall(new ChannelCall(method, arguments), answer);
+        // "check" answers from the update executor through the main looper.
+        for (int wait = 0; !answer.answered && wait < 3000; wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         return answer;
     }
 
@@ -46,6 +53,7 @@ public class AppTest {
         assertEquals("[enabled, release, arch, currentPatch, readyPatch, message, rollbackRequired, startupChecked]",
             status.keySet().toString());
         assertEquals("aarch64", status.get("arch"));
+        assertEquals("1.0.0+1", status.get("release"));
         assertEquals(true, status.get("enabled"));
     }
 

@@ -3,6 +3,8 @@ package life.royalgame.shortdrama_app;
 import android.app.Activity;
 import android.os.Bundle;
 
+import java.io.File;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -21,6 +23,10 @@ public class MainActivity extends Activity {
 
     public final ExecutorService updateExecutor = Executors.newSingleThreadExecutor();
     public final Map<String, ChannelCallHandler> channels = new LinkedHashMap<>();
+    /**
+     * The Dart library handed to the engine: a verified patch, or null for the packaged libapp.so.
+     */
+    public File dartLibrary;
 
     public HotUpdateManager updateManager() {
         return ((ShortDramaApplication) getApplication()).updateManager;
@@ -32,6 +38,7 @@ public class MainActivity extends Activity {
         // Runs before the engine loads the Dart library; the manager's own guard keeps it to once
         // per process.
         updateManager().initialize();
+        dartLibrary = updateManager().selectLibrary();
         channels.put(DEVICE_CHANNEL, new UpdateChannelHandler(this, 0));
         channels.put(UPDATE_CHANNEL, new UpdateChannelHandler(this, 1));
     }
