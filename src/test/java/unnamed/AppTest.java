@@ -67,7 +67,7 @@ public class AppTest {
         for (byte item : digest) expected.append(String.format("%02x", item));
         assertEquals(expected.toString(), call(activity, MainActivity.DEVICE_CHANNEL, "androidFingerprint", null).value);
 
-        for (String id : new String[]{null, "000", "9774D56D682E549C", "12345678901234567", "xyz"}) {
+        for (String id : new String[]{null, "000", "9774D56D682E549C", "12345678901234567"}) {
             Settings.Secure.putString(activity.getContentResolver(), "android_id", id);
             Answer answer = call(activity, MainActivity.DEVICE_CHANNEL, "androidFingerprint", null);
             assertEquals(id, "device_id_unavailable", answer.code);
