@@ -8,7 +8,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
@@ -31,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import stubs.EngineConsole;
@@ -71,26 +71,26 @@ public class UpdateTest {
 
     @Test
     public void switchesAndAMissingLibraryLeaveUpdatesOff() {
-        Application app = Robolectric.buildActivity(MainActivity.class).setup().get().getApplication();
+        ShortDramaApplication app = (ShortDramaApplication) RuntimeEnvironment.getApplication();
         Bundle metaData = new Bundle();
         metaData.putBoolean("shortdrama.hotUpdateEnabled", false);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
             .applicationInfo.metaData = metaData;
-        HotUpdateManager manager = new HotUpdateManager((ShortDramaApplication) app);
+        HotUpdateManager manager = new HotUpdateManager(app);
         manager.initialize();
         assertFalse(manager.initialized);
         assertEquals("请通过 Google Play 或安装包更新此版本", manager.message);
 
         metaData.putBoolean("shortdrama.hotUpdateEnabled", true);
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        manager = new HotUpdateManager((ShortDramaApplication) app);
+        manager = new HotUpdateManager(app);
         manager.initialize();
         assertFalse(manager.initialized);
         assertEquals("尚未检查更新", manager.message);
 
         app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         ShadowBuild.setSupportedAbis(new String[]{"armeabi-v7a"});
-        manager = new HotUpdateManager((ShortDramaApplication) app);
+        manager = new HotUpdateManager(app);
         manager.initialize();
         assertFalse(manager.initialized);
         assertEquals("更新暂不可用，使用安装包版本", manager.message);
