@@ -5,7 +5,6 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
@@ -43,21 +42,18 @@ public final class UpdateChannelHandler implements ChannelCallHandler {
     public final void onMethodCall(ChannelCall call, ChannelResult result) throws IOException, NoSuchAlgorithmException, JSONException {
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = this.activity;
-
-                // Only androidFingerprint is served here, and call.method is cast to String
-                // without a check.
-                if (!((String) call.method).equals("androidFingerprint")) {
+                // Only androidFingerprint is served here.
+                if (!call.method.equals("androidFingerprint")) {
                     result.notImplemented();
                     return;
                 }
 
-                String secure = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
+                String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
                 // Lowercasing first lets upper-case ids match the pattern and gives the same hash
                 // input for either case.
-                String lowerCase = secure != null ? secure.toLowerCase(Locale.ROOT) : null;
+                String lowerCase = androidId != null ? androidId.toLowerCase(Locale.ROOT) : null;
 
-                boolean z = false;
+                boolean usable = false;
                 // The pattern allows only 1 to 16 hex digits, so the value always fits in an
                 // unsigned 64-bit number.
                 if (lowerCase != null && Pattern.compile("[0-9a-f]{1,16}").matcher(lowerCase).matches()) {
@@ -86,7 +82,7 @@ public final class UpdateChannelHandler implements ChannelCallHandler {
                                     parsed = new UnsignedLongValue(value);
                                     break;
                                 }
-                                int digit = Character.digit((int) lowerCase.charAt(index), 16);
+                                int digit = Character.digit(lowerCase.charAt(index), 16);
                                 if (digit < 0) {
                                     break;
                                 }
@@ -116,105 +112,82 @@ public final class UpdateChannelHandler implements ChannelCallHandler {
                     }
                     // A zero id and this exact string are rejected, the same as a missing id.
                     if ((parsed == null || parsed.value != 0L) && !lowerCase.equals("9774d56d682e549c")) {
-                        z = true;
+                        usable = true;
                     }
                 }
 
-                boolean booleanValue = z;
-
                 // Reached when ANDROID_ID is null, is not 1 to 16 hex digits, is zero, or is the
                 // rejected string.
-                if (!booleanValue) {
+                if (!usable) {
                     result.error("device_id_unavailable", "无法读取设备游客标识，请重试", null);
                     return;
                 }
 
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                StringBuilder sb = new StringBuilder();
+                StringBuilder hashInput = new StringBuilder();
                 // The hash input is this prefix, the package name, ':' and the padded id, so two
                 // packages on one device get different fingerprints.
-                sb.append("dynreel:android-guest:v1:");
-                sb.append(mainActivity.getPackageName());
-                sb.append(':');
+                hashInput.append("dynreel:android-guest:v1:");
+                hashInput.append(activity.getPackageName());
+                hashInput.append(':');
                 String raw = lowerCase;
                 // Shorter ids are left-padded with zeros to 16 characters, for example "abc"
                 // becomes "0000000000000abc".
-                if (16 <= raw.length()) {
-                    String subSequence = raw.subSequence(0, raw.length()).toString();
-                    raw = subSequence;
-                } else {
-                    StringBuilder sb2 = new StringBuilder(16);
-                    int length = 16 - raw.length();
-                    if (1 <= length) {
-                        int i = 1;
-                        while (true) {
-                            sb2.append('0');
-                            if (i == length) break;
-                            i++;
-                        }
-                    }
-                    sb2.append(raw);
-                    String sb3 = sb2.toString();
-                    raw = sb3;
+                if (raw.length() < 16) {
+                    StringBuilder padded = new StringBuilder(16);
+                    for (int i = raw.length(); i < 16; i++) padded.append('0');
+                    padded.append(raw);
+                    raw = padded.toString();
                 }
-                sb.append(raw);
+                hashInput.append(raw);
 
-                String sb4 = sb.toString();
-
-                Charset forName = TextCharsets.DEFAULT;
-                byte[] bytes = sb4.getBytes(forName);
-                byte[] digest = messageDigest.digest(bytes);
+                byte[] digest = messageDigest.digest(hashInput.toString().getBytes(TextCharsets.DEFAULT));
                 result.success(HexEncoder.encode(digest, "", new HexAlphabet(5), 30));
                 break;
             default:
-                MainActivity mainActivity2 = this.activity;
-                String str = (String) call.method;
-                String str2 = str;
-                switch (str2) {
+                HotUpdateManager manager = activity.updateManager();
+                switch (call.method) {
                     case "status":
-                        result.success(mainActivity2.updateManager().buildStatusMap());
+                        result.success(manager.buildStatusMap());
                         return;
                     case "check":
                         // The check runs on updateExecutor, and result is handed to the task
                         // rather than answered here.
-                        mainActivity2.updateExecutor.execute(new IndexedTask(mainActivity2, 24, result));
+                        activity.updateExecutor.execute(new IndexedTask(activity, 24, result));
                         return;
                     case "apply":
                         // Apply is allowed when readyPatch is above 0 or rollbackRequired is true.
                         // readyPatch must be present, because a null fails at longValue.
-                        LinkedHashMap<String, Object> buildStatusMap = mainActivity2.updateManager().buildStatusMap();
-                        Object obj = buildStatusMap.get("readyPatch");
-                        boolean z2 = ((Number) obj).longValue() > 0L;
-                        if (Strings.areEqual(buildStatusMap.get("rollbackRequired"), Boolean.TRUE)) {
-                            z2 = true;
+                        LinkedHashMap<String, Object> status = manager.buildStatusMap();
+                        boolean canApply = ((Number) status.get("readyPatch")).longValue() > 0L;
+                        if (Strings.areEqual(status.get("rollbackRequired"), Boolean.TRUE)) {
+                            canApply = true;
                         }
-                        if (!(z2)) {
+                        if (!canApply) {
                             result.error("no_update", "没有待应用的更新", null);
                             return;
                         }
-                        HotUpdateManager n = mainActivity2.updateManager();
                         // booting is reset and saved under the manager's lock before success is
                         // sent and the restart begins.
-                        synchronized (n) {
-                            n.state.put("booting", 0);
-                            n.saveState();
+                        synchronized (manager) {
+                            manager.state.put("booting", 0);
+                            manager.saveState();
                         }
                         result.success(null);
-                        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the
-                        // restart activity starts in a new task and the old one is cleared.
-                        mainActivity2.startActivity(new Intent(mainActivity2, UpdateRestartActivity.class).addFlags(268468224));
+                        // The restart activity starts in a new task and the old one is cleared.
+                        activity.startActivity(new Intent(activity, UpdateRestartActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         return;
                     case "healthy":
-                        HotUpdateManager n2 = mainActivity2.updateManager();
-                        Object value2 = call.arguments;
+                        Object arguments = call.arguments;
                         Object sequenceValue = null;
                         // Arguments may be null, a Map or a JSONObject. Any other type goes to
                         // Checks.unsupported, and no result is sent here.
-                        if (value2 != null) {
-                            if (value2 instanceof Map) {
-                                sequenceValue = ((Map) value2).get("sequence");
-                            } else if (value2 instanceof JSONObject) {
-                                sequenceValue = ((JSONObject) value2).opt("sequence");
+                        if (arguments != null) {
+                            if (arguments instanceof Map) {
+                                sequenceValue = ((Map) arguments).get("sequence");
+                            } else if (arguments instanceof JSONObject) {
+                                sequenceValue = ((JSONObject) arguments).opt("sequence");
                             } else {
                                 Checks.unsupported();
                                 return;
@@ -222,29 +195,29 @@ public final class UpdateChannelHandler implements ChannelCallHandler {
                         }
                         Number sequence = (Number) sequenceValue;
                         // A missing sequence is treated as -1.
-                        long longValue = sequence != null ? sequence.longValue() : -1L;
-                        synchronized (n2) {
+                        long dartSequence = sequence != null ? sequence.longValue() : -1L;
+                        synchronized (manager) {
                             // State changes only when the manager is initialized and the Dart
                             // sequence equals currentPatch; a mismatch is logged and nothing is
                             // saved.
-                            if (n2.initialized) {
-                                if (longValue != n2.currentPatch) {
-                                    Log.e("ShortDramaUpdate", "FRAME_MISMATCH dart=" + longValue + " selected=" + n2.currentPatch + "; refusing health acknowledgement");
+                            if (manager.initialized) {
+                                if (dartSequence != manager.currentPatch) {
+                                    Log.e("ShortDramaUpdate", "FRAME_MISMATCH dart=" + dartSequence + " selected=" + manager.currentPatch + "; refusing health acknowledgement");
                                 } else {
                                     // The patch is marked good and booting is cleared only if the
                                     // patch is positive, not bad, and is the active one.
-                                    if (n2.currentPatch > 0 && !n2.isBad(n2.currentPatch) && n2.state.optLong("active") == n2.currentPatch) {
-                                        n2.state.put("good", n2.currentPatch)
+                                    if (manager.currentPatch > 0 && !manager.isBad(manager.currentPatch) && manager.state.optLong("active") == manager.currentPatch) {
+                                        manager.state.put("good", manager.currentPatch)
                                             .put("booting", 0);
-                                        n2.saveState();
+                                        manager.saveState();
                                     }
-                                    Log.i("ShortDramaUpdate", "HEALTHY patch=" + n2.currentPatch);
+                                    Log.i("ShortDramaUpdate", "HEALTHY patch=" + manager.currentPatch);
                                 }
                             }
                         }
                         // The status map is returned whatever the health outcome, including on a
                         // mismatch.
-                        result.success(mainActivity2.updateManager().buildStatusMap());
+                        result.success(manager.buildStatusMap());
                         return;
                 }
                 // Unknown method names fall out of the switch to here.
