@@ -81,9 +81,8 @@ public final class HotUpdateManager {
 
     public HotUpdateManager(ShortDramaApplication app) {
         this.app = app;
-        File file = new File(app.getFilesDir(), "hot-update");
-        file.mkdirs();
-        dir = file;
+        dir = new File(app.getFilesDir(), "hot-update");
+        dir.mkdirs();
         stateFile = new AtomicFile(new File(dir, "state.json"));
     }
 
@@ -129,14 +128,13 @@ public final class HotUpdateManager {
                     if (abi.contains("64") != android.os.Process.is64Bit()) continue;
                     ZipEntry entry = zip.getEntry("lib/" + abi + "/libapp.so");
                     if (entry == null) continue;
-                    String resolvedArch = switch (abi) {
+                    arch = switch (abi) {
                         case "arm64-v8a" -> "aarch64";
                         case "armeabi-v7a" -> "arm";
                         case "x86_64" -> "x86_64";
                         // Any other ABI is rejected.
                         default -> throw new IllegalStateException("Unsupported ABI");
                     };
-                    arch = resolvedArch;
                     libInput = zip.getInputStream(entry);
                     break;
                 }
@@ -406,7 +404,7 @@ public final class HotUpdateManager {
             long length = file.length();
             // The 16384-byte limit leaves room for the envelope around the manifest, which itself
             // is capped at 8 KiB.
-            require(length >= 1 && length < 16385L);
+            require(length >= 1 && length <= MAX_RESPONSE_BYTES);
             String text;
             try (FileInputStream input = new FileInputStream(file)) {
                 text = new String(readBytes(input, (int) length), StandardCharsets.UTF_8);
@@ -442,7 +440,7 @@ public final class HotUpdateManager {
         require(((RSAPublicKey) publicKey).getModulus().bitLength() >= 2048);
         Signature verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(publicKey);
-        verifier.update(envelope.getString("manifest").getBytes(StandardCharsets.UTF_8));
+        verifier.update(manifestBytes);
         if (!verifier.verify(Base64.decode(signature, Base64.DEFAULT))) {
             throw new IllegalArgumentException("补丁签名无效");
         }
@@ -476,7 +474,7 @@ public final class HotUpdateManager {
     public static String computeSha256(java.io.InputStream input)
         throws java.io.IOException, java.security.NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] buffer = new byte[65536];
+        byte[] buffer = new byte[LIB_BUFFER_BYTES];
         int bytes;
         while ((bytes = input.read(buffer)) >= 0) digest.update(buffer, 0, bytes);
         byte[] hash = digest.digest();
@@ -544,7 +542,7 @@ public final class HotUpdateManager {
             }
             int responseCode = conn.getResponseCode();
             if (responseCode < 200 || responseCode >= 300) {
-                throw new IllegalArgumentException("更新服务暂不可用 (" + conn.getResponseCode() + ")");
+                throw new IllegalArgumentException("更新服务暂不可用 (" + responseCode + ")");
             }
             try (java.io.InputStream input = conn.getInputStream()) {
                 // One byte past the limit is read so oversize bodies are detected: 16385 bytes
@@ -622,13 +620,12 @@ public final class HotUpdateManager {
 
     public final void saveState() {
         try {
-            AtomicFile file = stateFile;
-            FileOutputStream output = file.startWrite();
+            FileOutputStream output = stateFile.startWrite();
             try {
                 output.write(state.toString().getBytes(StandardCharsets.UTF_8));
-                file.finishWrite(output);
+                stateFile.finishWrite(output);
             } catch (Exception e) {
-                file.failWrite(output);
+                stateFile.failWrite(output);
                 throw e;
             }
         } catch (IOException e) {
