@@ -14,8 +14,8 @@ public final class BrowserOptions {
         // consistent with that rule.
         if (o == null || !o.getClass().equals(BrowserOptions.class)) return false;
         if (this == o) return true;
-        BrowserOptions o2 = (BrowserOptions) o;
-        return EqualityHelper.equal(this.showTitle, o2.showTitle);
+        BrowserOptions other = (BrowserOptions) o;
+        return EqualityHelper.equal(this.showTitle, other.showTitle);
     }
 
     @Override

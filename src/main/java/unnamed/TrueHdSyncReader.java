@@ -13,14 +13,14 @@ public final class TrueHdSyncReader {
    * Writes one metadata entry for all pending samples: the first sample's time and flags, their
    * summed size and the last offset. Does nothing when none are pending.
    */
-  public final void flushChunk(SampleSink trackOutput, SampleEncryption output) {
+  public final void flushChunk(SampleSink trackOutput, SampleEncryption encryption) {
     if (pendingCount > 0) {
             trackOutput.writeSampleMetadata(
               startTimeUs,
               startFlags,
               chunkSize,
               nextOffset,
-              output);
+              encryption);
         pendingCount = 0;
     }
   }
@@ -31,7 +31,7 @@ public final class TrueHdSyncReader {
       int sampleFlags,
       int chunkSize,
       int nextOffset,
-      SampleEncryption output) {
+      SampleEncryption encryption) {
         // Each new sample must end no earlier than the last recorded offset.
         StateChecks.checkState(
             "TrueHD chunk samples must be contiguous in the sample queue.", this.nextOffset <= chunkSize + nextOffset);
@@ -47,7 +47,7 @@ public final class TrueHdSyncReader {
             this.nextOffset = nextOffset;
             // A batch is written as soon as it reaches 16 samples.
             if (pendingCount >= 16) {
-                flushChunk(trackOutput, output);
+                flushChunk(trackOutput, encryption);
             }
     }
   }
@@ -62,8 +62,7 @@ public final class TrueHdSyncReader {
     input.resetPeek();
     // The header is identified by its sync bytes; the frame size is derived from byte 8 or 9.
         int frameSize = 0;
-        byte b6 = headerBuffer[4];
-        if (b6 == -8 && headerBuffer[5] == 114 && headerBuffer[6] == 111 && (headerBuffer[7] & 254) == 186) {
+        if (headerBuffer[4] == -8 && headerBuffer[5] == 114 && headerBuffer[6] == 111 && (headerBuffer[7] & 254) == 186) {
             // The size is 40 shifted left by three bits of the chosen byte, so it runs from 40 to
             // 5120 and is never zero.
             frameSize = 40 << ((headerBuffer[(headerBuffer[7] & 255) == 187 ? 9 : 8] >> 4) & 7);
