@@ -2,6 +2,7 @@ package unnamed;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public final class SuspendWrapper implements ValueCollector {
 
@@ -30,7 +31,7 @@ public final class SuspendWrapper implements ValueCollector {
                 RefreshController controller = (RefreshController) payload;
                 if (!(controller.stateFlow.current() instanceof TerminalState)) {
                     Object outcome = RefreshController.refresh(controller, true, completion);
-                    return outcome == CoroutineIntrinsics.getCOROUTINE_SUSPENDED() ? outcome : Unit.INSTANCE;
+                    return outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? outcome : Unit.INSTANCE;
                 } else {
                     return Unit.INSTANCE;
                 }

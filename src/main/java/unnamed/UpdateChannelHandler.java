@@ -15,6 +15,10 @@ import java.util.regex.Pattern;
 import life.royalgame.shortdrama_app.MainActivity;
 import life.royalgame.shortdrama_app.UpdateRestartActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.CharsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,7 +61,7 @@ public final class UpdateChannelHandler implements ChannelCallHandler {
                 // The pattern allows only 1 to 16 hex digits, so the value always fits in an
                 // unsigned 64-bit number.
                 if (lowerCase != null && Pattern.compile("[0-9a-f]{1,16}").matcher(lowerCase).matches()) {
-                    RadixChecks.checkRadix(16);
+                    CharsKt.checkRadix(16);
                     // 按无符号 64 位整数解析十六进制串；遇到非法字符或溢出时为 null
                     UnsignedLongValue parsed = null;
                     int digitsLength = lowerCase.length();
@@ -141,7 +145,7 @@ public final class UpdateChannelHandler implements ChannelCallHandler {
                 }
                 hashInput.append(raw);
 
-                byte[] digest = messageDigest.digest(hashInput.toString().getBytes(TextCharsets.DEFAULT));
+                byte[] digest = messageDigest.digest(hashInput.toString().getBytes(Charsets.UTF_8));
                 result.success(HexEncoder.encode(digest, "", new HexAlphabet(5), 30));
                 break;
             default:
@@ -160,7 +164,7 @@ public final class UpdateChannelHandler implements ChannelCallHandler {
                         // readyPatch must be present, because a null fails at longValue.
                         LinkedHashMap<String, Object> status = manager.buildStatusMap();
                         boolean canApply = ((Number) status.get("readyPatch")).longValue() > 0L;
-                        if (Strings.areEqual(status.get("rollbackRequired"), Boolean.TRUE)) {
+                        if (Intrinsics.areEqual(status.get("rollbackRequired"), Boolean.TRUE)) {
                             canApply = true;
                         }
                         if (!canApply) {
