@@ -8,6 +8,9 @@ import static org.junit.Assert.assertThrows;
 
 import android.os.Parcel;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,11 +105,25 @@ public class ComponentsTest {
     @Test
     public void deferredStartRunsOnFirstStartOnly() {
         List<String> calls = new ArrayList<>();
-        DeferredStartObserver observer = new DeferredStartObserver(
-            removed -> calls.add("removed"), () -> calls.add("started"));
-        observer.onStateChanged(null, LifecycleEvent.ON_CREATE);
+        Lifecycle lifecycle = new Lifecycle() {
+            @Override
+            public void addObserver(LifecycleObserver observer) {
+            }
+
+            @Override
+            public void removeObserver(LifecycleObserver observer) {
+                calls.add("removed");
+            }
+
+            @Override
+            public State getCurrentState() {
+                return State.STARTED;
+            }
+        };
+        DeferredStartObserver observer = new DeferredStartObserver(lifecycle, () -> calls.add("started"));
+        observer.onStateChanged(null, Lifecycle.Event.ON_CREATE);
         assertEquals(List.of(), calls);
-        observer.onStateChanged(null, LifecycleEvent.ON_START);
+        observer.onStateChanged(null, Lifecycle.Event.ON_START);
         assertEquals(List.of("removed", "started"), calls);
     }
 

@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface LifecycleStateObserver {
-    void onStateChanged(LifecycleSource source, LifecycleEvent event);
-}
