@@ -63,7 +63,7 @@ public class EngineConsole {
         ShadowBuild.setSupportedAbis(new String[]{abi});
         String androidId = System.getProperty("android.id");
         if (androidId != null) {
-            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", androidId);
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         printLibrary(activity);

@@ -187,8 +187,8 @@ public final class HotUpdateManager {
     /**
      * Chooses the Dart library for this launch, once per process, after initialize() and before
      * the engine loads it: the pending patch, else the active one; one that fails verification is
-     * marked bad and the good one is tried instead. The chosen patch becomes active and booting until the Dart side reports it
-     * healthy. Null means the packaged library.
+     * marked bad and the good one is tried instead. The chosen patch becomes active and booting
+     * until the Dart side reports it healthy. Null means the packaged library.
      */
     public final synchronized File selectLibrary() {
         if (librarySelected) return currentPatch > 0 ? patchLibFile(currentPatch) : null;

@@ -60,7 +60,7 @@ public class AppTest {
     @Test
     public void fingerprintHashesThePaddedAndroidId() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Settings.Secure.putString(activity.getContentResolver(), "android_id", "00ABC");
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "00ABC");
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(
             "dynreel:android-guest:v1:life.royalgame.shortdrama_app:0000000000000abc".getBytes(StandardCharsets.UTF_8));
         StringBuilder expected = new StringBuilder();
@@ -68,7 +68,7 @@ public class AppTest {
         assertEquals(expected.toString(), call(activity, MainActivity.DEVICE_CHANNEL, "androidFingerprint", null).value);
 
         for (String id : new String[]{null, "000", "9774D56D682E549C", "12345678901234567"}) {
-            Settings.Secure.putString(activity.getContentResolver(), "android_id", id);
+            Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, id);
             Answer answer = call(activity, MainActivity.DEVICE_CHANNEL, "androidFingerprint", null);
             assertEquals(id, "device_id_unavailable", answer.code);
             assertNull(answer.value);
